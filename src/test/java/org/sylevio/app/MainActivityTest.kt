@@ -94,8 +94,9 @@ class MainActivityTest {
 
   @Test fun shareDefaultsAndCleanup() {
     val dir = File(activity.cacheDir, "shared").apply { mkdirs() }
-    val old = File(dir, "old").apply { writeText("x"); setLastModified(System.currentTimeMillis() - 2 * 86_400_000L) }
-    val recent = File(dir, "recent").apply { writeText("y") }
+    fun aged(name: String, hours: Long) = File(dir, name).apply { writeText(name); setLastModified(System.currentTimeMillis() - hours * 3_600_000L) }
+    val old = aged("old", 25)
+    val recent = aged("recent", 23)
     val send = share("", "", "hi", "").getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
     assertEquals("*/*", send.type)
     assertEquals("content://org.sylevio.app.fileprovider/shared/sylevio-file", "${send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)}")
