@@ -87,8 +87,7 @@ class MyketBridge(private val activity: ComponentActivity, private val webView: 
             val bi = service!!.getBuyIntent(3, activity.packageName, sku, "inapp", "sylevio")
             val code = bi.getInt("RESPONSE_CODE", -1)
             if (code == 7) { error("این خرید قبلاً انجام شده؛ در حال بازیابی..."); restore(); return@Thread }
-            val pi = bi.getParcelable<PendingIntent>("BUY_INTENT")
-            val intent = pi
+            val intent = bi.getParcelable<PendingIntent>("BUY_INTENT")
             if (code == 0 && intent != null) {
               activity.runOnUiThread { launch(intent) }
             } else error("شروع پرداخت ناموفق بود.")
