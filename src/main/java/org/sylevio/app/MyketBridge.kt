@@ -105,8 +105,8 @@ class MyketBridge(private val activity: ComponentActivity, private val webView: 
       launcher?.unregister()
       val data = r.data
       val code = data?.getIntExtra("RESPONSE_CODE", 0) ?: 0
-      val data2 = data?.getStringExtra("INAPP_PURCHASE_DATA")
-      if (r.resultCode == Activity.RESULT_OK && code == 0 && data2 != null) deliver(data2)
+      val purchaseData = data?.getStringExtra("INAPP_PURCHASE_DATA")
+      if (r.resultCode == Activity.RESULT_OK && code == 0 && purchaseData != null) deliver(purchaseData)
       else if (r.resultCode == Activity.RESULT_CANCELED || code == 1) error("پرداخت لغو شد.")
       else error("پرداخت ناموفق بود.")
     }
