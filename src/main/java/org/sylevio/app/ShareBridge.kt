@@ -2,6 +2,7 @@ package org.sylevio.app
 
 import android.app.Activity
 import android.content.Intent
+import android.text.format.DateUtils
 import android.util.Base64
 import android.webkit.JavascriptInterface
 import androidx.core.content.FileProvider
@@ -18,7 +19,7 @@ class ShareBridge(private val activity: Activity) {
     try {
       val dir = File(activity.cacheDir, "shared").apply {
         mkdirs()
-        listFiles()?.forEach { if (System.currentTimeMillis() - it.lastModified() > 86_400_000L) it.delete() }
+        listFiles()?.forEach { if (System.currentTimeMillis() - it.lastModified() > DateUtils.DAY_IN_MILLIS) it.delete() }
       }
       val safe = filename.replace(Regex("[^A-Za-z0-9._-]"), "_").ifEmpty { "sylevio-file" }
       val out = File(dir, safe)
